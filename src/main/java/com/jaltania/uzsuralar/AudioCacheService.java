@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(fileName);
                         }
 
-                    } else if (fileName.equals(currentFile)) {
+                    } else if (fileName.equals(currentFile) || fileName.equals(loadingFile)) {
                         // The loaded map already registered under this name replaces the active
                         // one, and the previous entries are merged in.
                         switchToFile(fileName, true);
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void markPending(String downloadKey) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(downloadKey);
     }
@@ -1137,5 +1137,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
 
     private AudioCacheControl.StatusListener statusListener;
+
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        statusListener = listener;
+    }
 
 }

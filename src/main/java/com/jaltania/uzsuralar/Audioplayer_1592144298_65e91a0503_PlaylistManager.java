@@ -117,7 +117,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
                         // or ERROR_LOADING, so receivers can tell why nothing was loaded.
                         i.putExtra(extra_status, status.name());
                         i.putExtra(extra_filename, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else {
                         if (playlist != null) {
@@ -129,7 +129,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(extra_filename, filename);
                             i.putExtra(extra_playlistId, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -163,6 +163,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources res = getResources();
@@ -211,7 +212,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
                                 i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 i.putExtra(extra_playlistId, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                     }
 
                     // The save runs after the expanded broadcast, so receivers may see EXPANDED
@@ -364,7 +365,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
         i.setAction(broadcast_playlist_saved);
         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         i.putExtra(extra_filename, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -377,7 +378,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
 
         if (playlistId != null)
             i.putExtra(extra_playlistId, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {
