@@ -44,10 +44,10 @@ class Host {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         String[][] actions = {
                 {"com.jaltania.uzsuralar.AudioCache.broadcast.", "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE LOADED CANCELLED DELETED ERROR SAVED STATUS_CHANGE"},
-                {"com.jaltania.uzsuralar.FileDownloader.broadcast.", "DOWNLOADING PROGRESS DOWNLOADED CANCELLED ERROR"},
-                {"com.jaltania.uzsuralar.AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND CANCELLED ERROR"},
-                {"com.jaltania.uzsuralar.AudioCacheSaver.broadcast.", "SAVED CANCELLED ERROR"},
-                {"com.jaltania.uzsuralar.AudioCacheUpdater.broadcast.", "SAVED CANCELLED ERROR"},
+                {"com.jaltania.uzsuralar.FileDownloader.broadcast.", "DOWNLOADING PROGRESS DOWNLOADED ERROR"},
+                {"com.jaltania.uzsuralar.AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND ERROR"},
+                {"com.jaltania.uzsuralar.AudioCacheSaver.broadcast.", "SAVED ERROR"},
+                {"com.jaltania.uzsuralar.AudioCacheUpdater.broadcast.", "SAVED ERROR"},
                 {Audioplayer_1592144298_65e91a0503_PlaylistManager.getActionPrefix() + "broadcast.", "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR"}};
         for (String[] group : actions) {
             for (String name : group[1].split(" ")) {
