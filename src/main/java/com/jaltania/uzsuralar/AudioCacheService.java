@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /**
      * Handles downloader broadcasts for every cache file. A download is acted on when its owner
@@ -229,9 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 if (fileName != null) {
                     if (fileName.equals(savingFile)) {
-                        // Advancing lastSaveTime past lastChangeTime makes hasUnsavedChanges false
-                        // until the next status change.
-                        lastSaveTime = System.currentTimeMillis();
+                        // lastSaveTime is the time the save started, so a status change made while
+                        // the save ran is still unsaved.
+                        lastSaveTime = saveStartTime;
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.jaltania.uzsuralar.AudioCache.broadcast.SAVED");
@@ -792,6 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     registerMap(fileName, map);
                     saverIntent.putExtra("com.jaltania.uzsuralar.extra.FILENAME", fileName);
                     savingFile = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -944,11 +945,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return(true);
         }
 
-        // shown before the checks below
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || downloadKey == null || downloadKey.length() <= 0) {
             return(false);
         }
@@ -964,6 +960,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if (ConnectivityChecker.isConnected()) {
+            // shown only for a download that is started, whose finish, cancel or error removes it
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             return(downloadNowOrLater(downloadKey, deleteFirst, autoplay, autoplayIntent));
         }
 

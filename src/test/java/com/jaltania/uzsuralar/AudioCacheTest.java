@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,26 @@ public class AudioCacheTest {
         AudioCacheService loaded = new Host(null).start(CACHE + "LOAD_CACHE" + X + "FILENAME=b.cache");
         assertEquals(9, loaded.getItem(KEY).size);
         assertEquals(CacheItem.Status.DOWNLOADED, loaded.getItem(KEY).status);
+    }
+
+    @Test
+    public void changeMadeAfterTheFileIsWrittenIsSavedNextTime() throws Exception {
+        List<AudioCacheService> service = new ArrayList<>();
+        IntentFilter written = new IntentFilter("com.jaltania.uzsuralar.AudioCacheSaver.broadcast.SAVED");
+        written.addCategory(Intent.CATEGORY_DEFAULT);
+        // registered first, so it runs before the service hears that the save is done
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                service.get(0).setSizeAndStatus(KEY, 9, CacheItem.Status.DOWNLOADED);
+            }
+        }, written);
+        service.add(host.start(CACHE + "START"));
+        host.deliver(Host.intent(CACHE + "SAVE_CACHE" + X + "FILENAME=b.cache"));
+        Thread.sleep(2);
+        host.run();
+        host.start(CACHE + "SAVE_CACHE" + X + "FILENAME=b.cache" + X + "ONLY_IF_CHANGED=true");
+        assertEquals(9, AudioCacheMap.load(app, "b.cache").getItem(KEY).size);
     }
 
     @Test

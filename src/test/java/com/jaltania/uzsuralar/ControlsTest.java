@@ -30,11 +30,13 @@ public class ControlsTest {
         RecyclerView wide = Example.showGrid(activity, 1620, 2);
         assertEquals(3, spanCount(wide));
 
-        // attached once laid out, and again: the ideal count, not the last result, is fitted anew
+        // attached again and again once laid out: the ideal count, not the last result, is fitted anew
         GridLayoutManager manager = (GridLayoutManager) wide.getLayoutManager();
-        wide.setLayoutManager(null);
-        wide.setLayoutManager(manager);
-        assertEquals(3, spanCount(wide));
+        for (int i = 0; i < 2; i++) {
+            wide.setLayoutManager(null);
+            wide.setLayoutManager(manager);
+            assertEquals(3, spanCount(wide));
+        }
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(ScreenUtils.COLUMN_AUTO_FIT, false).commit();
         assertEquals(2, spanCount(Example.showGrid(activity, 1620, 2)));

@@ -42,6 +42,7 @@ public class DownloadTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final Host host = new Host(null);
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private HttpServer server;
     private String base;
 
@@ -69,7 +70,6 @@ public class DownloadTest {
     @Test
     public void downloadsEachFileInTheForeground() throws Exception {
         AudioCacheService service = host.start(CACHE + "START");
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Integer> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter(DOWNLOADER + "PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,6 +104,7 @@ public class DownloadTest {
         host.start(download);
         host.start(download);
         assertTrue(host.actions().contains(BROADCAST + "ALREADY_IN_CACHE"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals(1, Collections.frequency(host.actions(), DOWNLOADER + "DOWNLOADED"));
 
         host.start(download + X + "OVERWRITE=true");
@@ -122,6 +123,7 @@ public class DownloadTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AudioCacheService service = host.start(CACHE + "DOWNLOAD" + X + "FROM_URI=" + base + "a.mp3");
         assertFalse(service.isTracked(base + "a.mp3"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals(2, Collections.frequency(host.actions(), DOWNLOADER + "DOWNLOADING"));
     }
 
