@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis. A change made in the same millisecond as
-        // a save counts as saved.
+        // a save starts counts as saved.
         return(lastChangeTime > lastSaveTime);
     }
 
