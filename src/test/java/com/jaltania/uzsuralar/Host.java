@@ -39,7 +39,7 @@ class Host {
         // a new process: the static registries start empty
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        Audioplayer_1592144298_65e91a0503_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         String[][] actions = {
@@ -48,7 +48,7 @@ class Host {
                 {"com.jaltania.uzsuralar.AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND ERROR"},
                 {"com.jaltania.uzsuralar.AudioCacheSaver.broadcast.", "SAVED ERROR"},
                 {"com.jaltania.uzsuralar.AudioCacheUpdater.broadcast.", "SAVED ERROR"},
-                {Audioplayer_1592144298_65e91a0503_PlaylistManager.getActionPrefix() + "broadcast.", "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR"}};
+                {PlaylistManager.getActionPrefix() + "broadcast.", "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR"}};
         for (String[] group : actions) {
             for (String name : group[1].split(" ")) {
                 filter.addAction(group[0] + name);

@@ -1,6 +1,6 @@
 package com.jaltania.uzsuralar;
 
-import static com.jaltania.uzsuralar.Audioplayer_1592144298_65e91a0503_PlaylistManager.*;
+import static com.jaltania.uzsuralar.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -18,7 +18,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String MANAGER = "Audioplayer_1592144298_65e91a0503_PlaylistManager " + getActionPrefix() + "action.";
+    private static final String MANAGER = "PlaylistManager " + getActionPrefix() + "action.";
     private static final String BROADCAST = getActionPrefix() + "broadcast.";
     private static final String X = " com.jaltania.uzsuralar.PlaylistManager.extra.";
     private static final String ARRAYS = X + "FILES_RES_ID=@array/playlist_files" + X + "TITLES_RES_ID=@array/playlist_titles"

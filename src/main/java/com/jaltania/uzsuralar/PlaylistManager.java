@@ -16,7 +16,7 @@ import java.io.IOException;
  * each status change in shared preferences so other components can poll it, and reporting results
  * through local broadcasts.
  */
-public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String action_load, action_expand, action_save, action_cancel, extra_filename, extra_playlistId, extra_status, extra_files_res_id, extra_titles_res_id, extra_descriptions_res_id, extra_track_types_res_id, status_file, status_key, extra_max_age_millisecs, extra_save_after_expanding, action_prefix, broadcast_playlist_loaded, broadcast_playlist_not_loaded, broadcast_playlist_saved, broadcast_playlist_expanded, broadcast_error;
     /**
@@ -35,8 +35,8 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1592144298_65e91a0503_PlaylistManager() {
-        super("Audioplayer_1592144298_65e91a0503_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audioplayer_1592144298_65e91a0503_PlaylistManager extends IntentSer
         }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(action_load, null, context, Audioplayer_1592144298_65e91a0503_PlaylistManager.class);
+        Intent intent = new Intent(action_load, null, context, PlaylistManager.class);
         intent.putExtra(extra_filename, filename);
         // A maximum age of 0 disables the staleness check, so a load started from this intent
         // accepts a saved file of any age.
