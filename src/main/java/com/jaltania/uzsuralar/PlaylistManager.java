@@ -67,7 +67,7 @@ public class PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, before queueing, because onHandleIntent would only see it after
         // the running request had finished.
         if (intent != null && action_cancel.equals(intent.getAction())) {
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
     }
 
 
-    @Override protected void onHandleIntent(android.content.Intent intent) {
+    @Override protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -112,7 +112,7 @@ public class PlaylistManager extends IntentService {
                     else if (playlist == null) {
                         Intent i = new Intent();
                         i.setAction(broadcast_playlist_not_loaded);
-                        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left in status, such as NOT_FOUND, STALE
                         // or ERROR_LOADING, so receivers can tell why nothing was loaded.
                         i.putExtra(extra_status, status.name());
@@ -120,17 +120,15 @@ public class PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i);
                     }
                     else {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(broadcast_playlist_loaded);
-                            i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast goes out, so
-                            // receivers reading getCurrentPlaylist see the new one.
-                            currentPlaylist = playlist;
-                            i.putExtra(extra_filename, filename);
-                            i.putExtra(extra_playlistId, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(broadcast_playlist_loaded);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast goes out, so
+                        // receivers reading getCurrentPlaylist see the new one.
+                        currentPlaylist = playlist;
+                        i.putExtra(extra_filename, filename);
+                        i.putExtra(extra_playlistId, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -165,28 +163,25 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                         return;
                     }
-                    else if (originalPlaylist != null) {
+                    else {
                         Resources res = getResources();
 
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 
-                            if (playlistExpander != null) {
-                                String[] names = res.getStringArray(files_res_id);
-                                String[] titles = res.getStringArray(titles_res_id);
-                                String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] trackTypes = res.getStringArray(track_types_res_id);
+                            String[] names = res.getStringArray(files_res_id);
+                            String[] titles = res.getStringArray(titles_res_id);
+                            String[] descriptions = res.getStringArray(descriptions_res_id);
+                            String[] trackTypes = res.getStringArray(track_types_res_id);
 
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.shareTitle = originalPlaylist.shareTitle;
-                                builder.shareText = originalPlaylist.shareText;
-                                builder.shareSubject = originalPlaylist.shareSubject;
-                                builder.shareLink = originalPlaylist.shareLink;
-                                playlist = builder
-                                        .addTracks(names, titles, descriptions, trackTypes)
-                                        .build()
-                                ;
-                            }
+                            playlistExpander.shareTitle = originalPlaylist.shareTitle;
+                            playlistExpander.shareText = originalPlaylist.shareText;
+                            playlistExpander.shareSubject = originalPlaylist.shareSubject;
+                            playlistExpander.shareLink = originalPlaylist.shareLink;
+                            playlist = playlistExpander
+                                    .addTracks(names, titles, descriptions, trackTypes)
+                                    .build()
+                            ;
                         }
                     }
 
@@ -206,14 +201,12 @@ public class PlaylistManager extends IntentService {
                     // expanded result.
                     AudioService.notifyPlaylistExpanded(originalPlaylist);
 
-                    if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(broadcast_playlist_expanded);
-                                i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                i.putExtra(extra_playlistId, playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(broadcast_playlist_expanded);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    i.putExtra(extra_playlistId, playlist.id);
+                    broadcastManager.sendBroadcast(i);
 
                     // The save runs after the expanded broadcast, so receivers may see EXPANDED
                     // first and then SAVED or an error.
@@ -244,36 +237,33 @@ public class PlaylistManager extends IntentService {
 
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                long start = System.currentTimeMillis();
+        try {
+            long start = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+            playlistFile.load(this, filename);
 
-                // Parsed as isCancelled() == false && (loadState == error) == false, so the
-                // playlist is kept only when the load was neither cancelled nor failed.
-                if (playlistFile.isCancelled() == false && playlistFile.loadState == Playlist.PlaylistFile.LoadState.error == false) {
-                    // For example, a file stamped 90000000 ms before the load started, checked
-                    // against the one-day default of 86400000, counts as stale.
-                    long offset = start - playlistFile.timestamp;
-                    // a saved playlist older than the allowed age (or dated in the future) is stale
-                    if (maxCachedDuration_millisecs > 0 && (offset < 0 || offset > maxCachedDuration_millisecs))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
-                    }
+            // The playlist is kept only when the load was neither cancelled nor failed.
+            if (!playlistFile.isCancelled() && playlistFile.loadState != Playlist.PlaylistFile.LoadState.error) {
+                // For example, a file stamped 90000000 ms before the load started, checked
+                // against the one-day default of 86400000, counts as stale.
+                long offset = start - playlistFile.timestamp;
+                // a saved playlist older than the allowed age (or dated in the future) is stale
+                if (maxCachedDuration_millisecs > 0 && (offset < 0 || offset > maxCachedDuration_millisecs))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e) {
-                // A missing file is reported as its own status, separate from other I/O errors.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            // A missing file is reported as its own status, separate from other I/O errors.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -288,17 +278,15 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -324,12 +312,12 @@ public class PlaylistManager extends IntentService {
          * Reads the last status written by any instance; if nothing has been stored yet, the
          * result is UNKNOWN.
          */
-        static PlaylistStatus readStatus(ContextWrapper cmw) {
+        static PlaylistStatus readStatus(ContextWrapper context) {
             PlaylistStatus status;
 
             status = PlaylistStatus.UNKNOWN;
 
-            SharedPreferences preferences = cmw.getSharedPreferences(status_file, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(status_file, Context.MODE_PRIVATE);
             if (preferences != null && preferences.contains(status_key)) {
                 String name = preferences.getString(status_key, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no constant
@@ -339,15 +327,15 @@ public class PlaylistManager extends IntentService {
 
             return status;
         }
-        static boolean isExpanding(android.content.ContextWrapper cmw) {
-            return readStatus(cmw) == PlaylistStatus.EXPANDING;
+        static boolean isExpanding(ContextWrapper context) {
+            return readStatus(context) == PlaylistStatus.EXPANDING;
         }
-        static boolean isLoadingOrExpanding(android.content.ContextWrapper cmw) {
-            PlaylistStatus status = readStatus(cmw);
+        static boolean isLoadingOrExpanding(ContextWrapper context) {
+            PlaylistStatus status = readStatus(context);
             return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         }
-        static boolean isSavingOrExpanding(android.content.ContextWrapper cmw) {
-            PlaylistStatus status = readStatus(cmw);
+        static boolean isSavingOrExpanding(ContextWrapper context) {
+            PlaylistStatus status = readStatus(context);
             return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
         }
 
@@ -363,7 +351,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent i = new Intent();
         i.setAction(broadcast_playlist_saved);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extra_filename, filename);
         broadcastManager.sendBroadcast(i);
     }
@@ -371,7 +359,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(broadcast_error);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extra_status, status.name());
         if (filename != null)
             i.putExtra(extra_filename, filename);
