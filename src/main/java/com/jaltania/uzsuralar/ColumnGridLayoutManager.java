@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -91,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 columnCount = closestDiffColCount;
             }
             else {
-                rV.getWidth();
                 columnCount = idealColumnCount;
             }
         }
@@ -105,14 +103,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @SuppressWarnings("deprecation")
         @Override public final void onGlobalLayout() {
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener only exists from Jelly Bean onward; older releases
                 // need the deprecated name.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The ideal count is passed again, and the result is set past this class's
             // setSpanCount, so it is not fed back into the next calculation.
