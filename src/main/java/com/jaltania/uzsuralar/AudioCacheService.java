@@ -115,8 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent updaterIntent = new Intent("com.jaltania.uzsuralar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // The original extras are copied first, so the explicit owner, key and
                         // path set below override any extras with the same names.
-                        if (intent != null)
-                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.jaltania.uzsuralar.extra.AUDIO_CACHE_FILENAME", owner);
                         updaterIntent.putExtra("com.jaltania.uzsuralar.extra.KEY", downloadKey);
                         updaterIntent.putExtra("com.jaltania.uzsuralar.extra.PATH", localPath);
@@ -296,14 +295,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.jaltania.uzsuralar.extra.MERGE_AND_DELETE", false)) {
-                        String file = fileName;
                         // Merging a file into itself would delete the active cache file, so that
                         // case is skipped.
-                        if (file == null || file.length() <= 0 || file.equals(currentFile)) {
+                        if (fileName.equals(currentFile)) {
                             return;
                         }
 
-                        AudioCacheMap map = findMap(file);
+                        AudioCacheMap map = findMap(fileName);
                         if (map != null) {
                             map.removalListener = mapListener;
                             map.statusListener = itemStatusListener;
@@ -319,15 +317,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             // The merged file has been absorbed, so its stored copy is deleted, it
                             // is marked as not found, and it is removed from the static registry.
-                            File f = getFileStreamPath(file);
+                            File f = getFileStreamPath(fileName);
                             String path = f.getAbsolutePath();
                             if (f.exists()) {
                                 (new FileDeleter((boolean deleted) -> {})).execute(path);
                             }
 
-                            markNotFound(AudioCacheService.this, file);
-                            if (file != null && file.length() > 0 && caches != null) {
-                                caches.remove(file);
+                            markNotFound(AudioCacheService.this, fileName);
+                            if (caches != null) {
+                                caches.remove(fileName);
                             }
 
                             // Bumping lastChangeTime marks the merged result as unsaved, so the
@@ -516,9 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloaderIntentFilter.addAction("com.jaltania.uzsuralar.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -527,12 +523,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverIntentFilter.addAction("com.jaltania.uzsuralar.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // savingFile and loadingFile start as empty strings, so the equals checks against
-                // them never see null after onCreate.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // savingFile and loadingFile start as empty strings, so the equals checks against
+            // them never see null after onCreate.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -542,10 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderIntentFilter.addAction("com.jaltania.uzsuralar.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -554,9 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterIntentFilter.addAction("com.jaltania.uzsuralar.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -571,10 +561,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if ("com.jaltania.uzsuralar.AudioCache.action.SAVE_CACHE".equals(action)) {
             // An empty or missing file name falls back to currentFile. If both are empty,
             // saveCache and startLoader do nothing.
-            String acl = intent.getStringExtra("com.jaltania.uzsuralar.extra.FILENAME");
-            if (acl == null || acl.length() == 0) {
+            String fileName = intent.getStringExtra("com.jaltania.uzsuralar.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFile != null && currentFile.length() > 0) {
-                    acl = currentFile;
+                    fileName = currentFile;
                 }
             }
 
@@ -582,17 +572,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the last
             // completed save.
             if (!onlyIfChanged || hasUnsavedChanges()) {
-                saveCache(acl);
+                saveCache(fileName);
             }
 
         } else if ("com.jaltania.uzsuralar.AudioCache.action.LOAD_CACHE".equals(action)) {
-            String acl = intent.getStringExtra("com.jaltania.uzsuralar.extra.FILENAME");
-            if (acl == null || acl.length() == 0) {
+            String fileName = intent.getStringExtra("com.jaltania.uzsuralar.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFile != null && currentFile.length() > 0) {
-                    acl = currentFile;
+                    fileName = currentFile;
                 }
             }
-            startLoader(acl);
+            startLoader(fileName);
 
         } else if ("com.jaltania.uzsuralar.AudioCache.action.SET_ITEM".equals(action)) {
             // nothing to do
@@ -809,11 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveActiveCache() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
-
-            String key = currentFile;
-
-            startSaver(key, cache);
+            startSaver(currentFile, cache);
         }
     }
 
@@ -826,12 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 caches = new ConcurrentHashMap<>();
             }
 
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(fileName, map);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (map != null) {
+                caches.put(fileName, map);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -870,22 +854,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * of the map in use.
      */
     final void switchToFile(String fileName, boolean mergeOldCaches) {
-        AudioCacheMap hmap = findMap(fileName);
+        AudioCacheMap map = findMap(fileName);
 
-        if (hmap == null) {
+        if (map == null) {
             cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
             cache.statusListener = itemStatusListener;
             registerMap(fileName, cache);
             startLoader(fileName);
         } else {
-            hmap.removalListener = mapListener;
-            hmap.statusListener = itemStatusListener;
+            map.removalListener = mapListener;
+            map.statusListener = itemStatusListener;
 
-            if (mergeOldCaches && cache != null && hmap != cache) {
-                hmap.mergeFrom(cache);
+            if (mergeOldCaches && cache != null && map != cache) {
+                map.mergeFrom(cache);
             }
 
-            cache = hmap;
+            cache = map;
         }
 
         // currentFile is set last. The LOADED handler accepts the result only when the names
@@ -912,8 +896,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final boolean isPending(String downloadKey) {
         return(pendingDownloads != null && downloadKey != null && pendingDownloads.contains(downloadKey));
     }
-
-    /* REMOVAL LISTENER */   ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private AudioCacheMap.EntryRemovalListener mapListener = new AudioCacheMap.EntryRemovalListener() {
 
